@@ -44,7 +44,7 @@ public final class SyncManager {
      */
     public static byte[] get(Context context, String path, int maxBytes) throws Exception {
         if (!path.startsWith("/") || path.startsWith("//")) throw new IOException("Invalid path");
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://radar.example" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("radar.origin", "https://radar.example") + path).openConnection();
         try {
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(15_000); connection.setReadTimeout(20_000);
