@@ -19,7 +19,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -107,9 +107,10 @@ final class Fixtures {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int tries = 0; tries < 200 && !done.getAsBoolean(); tries++) Thread.sleep(25);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Waits until no push reconcile pass is queued or running. */
+    static void reconciled() throws InterruptedException {
+        AtomicBoolean queued = ReflectionHelpers.getStaticField(PushManager.class, "QUEUED");
+        for (int tries = 0; tries < 200 && queued.get(); tries++) Thread.sleep(25);
     }
 
     static List<Notification> notifications() {

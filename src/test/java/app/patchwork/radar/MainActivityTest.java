@@ -139,14 +139,14 @@ public class MainActivityTest {
     public void pushAudienceSubscribesTopicsAndConsentOffDeletesTheToken() throws Exception {
         MainActivity.Bridge page = page(start(null).get());
         page.savePrefs(Fixtures.user().put("ownerPushEnabled", true).toString());
-        Fixtures.waitFor(() -> AppStore.store(app).contains("ownerPushSyncAt"));
+        Fixtures.reconciled();
         assertEquals("{}", page.pushAudience("{\"ready\":true,\"games\":[\"genshin\",\"nikke\",\"unknown\"]}"));
-        Fixtures.waitFor(() -> AppStore.store(app).getStringSet("ownerPushTopics", Set.of()).size() == 2);
+        Fixtures.reconciled();
         assertEquals(Set.of("gagether_game_genshin_en_v1", "gagether_game_nikke_en_v1"),
                 AppStore.store(app).getStringSet("ownerPushTopics", Set.of()));
         assertTrue(AppStore.store(app).getBoolean("ownerPushRegistered", false));
         page.savePrefs(Fixtures.user().put("ownerPushEnabled", false).toString());
-        Fixtures.waitFor(() -> !AppStore.store(app).getBoolean("ownerPushRegistered", true));
+        Fixtures.reconciled();
         assertEquals(Set.of(), AppStore.store(app).getStringSet("ownerPushTopics", Set.of()));
         assertFalse(AppStore.store(app).getBoolean("ownerPushRegistered", true));
         assertTrue(page.pushAudience("{\"ready\":\"yes\",\"games\":[]}").contains("error"));

@@ -25,7 +25,7 @@ public class PushTest {
         Application app = Fixtures.app();
         AppStore.setPrefs(app, Fixtures.user().put("ownerPushEnabled", true));
         PushManager.audience(app, new JSONObject("{\"ready\":true,\"games\":[\"genshin\"]}"));
-        Fixtures.waitFor(() -> AppStore.store(app).getStringSet("ownerPushTopics", Set.of()).size() == 1);
+        Fixtures.reconciled();
         long now = System.currentTimeMillis();
         Map<String, String> data = Map.of("schema", "1", "game_id", "genshin", "locale", "en",
                 "id", "0f8fad5b-d9cb-469f-a165-70867728950e", "title", "Maintenance", "body", "Servers are back.",
@@ -39,7 +39,7 @@ public class PushTest {
         assertEquals("patchwork://open?game=genshin", shadowOf(notice.contentIntent).getSavedIntent().getDataString());
 
         service.onNewToken("next");
-        Fixtures.waitFor(() -> !AppStore.store(app).getBoolean("ownerPushNeedsResubscribe", true));
+        Fixtures.reconciled();
         assertFalse(AppStore.store(app).getBoolean("ownerPushNeedsResubscribe", true));
         assertEquals(Set.of("gagether_game_genshin_en_v1"), AppStore.store(app).getStringSet("ownerPushTopics", Set.of()));
     }
