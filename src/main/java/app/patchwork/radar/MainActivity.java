@@ -36,7 +36,6 @@ public class MainActivity extends Activity {
         super.onCreate(state);
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
-        web.getSettings().setDomStorageEnabled(true);
         web.addJavascriptInterface(new Bridge(), "PatchworkApp");
         web.setWebViewClient(new WebViewClient() {
             @Override
