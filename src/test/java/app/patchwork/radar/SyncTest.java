@@ -53,6 +53,13 @@ public class SyncTest {
                 .put("artwork", new JSONObject().put("path", "/assets/e1.png")));
     }
 
+    /** The stand-in serves this feed and the app syncs once from it. */
+    private void syncFrom(JSONObject feed) throws Exception {
+        Fixtures.serve(feed);
+        SyncManager.once(app);
+        Fixtures.settle();
+    }
+
     private String text(int id) {
         return ((TextView) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(id)).getText().toString();
     }
@@ -82,9 +89,7 @@ public class SyncTest {
     @Test
     public void onceAndTheRefreshButtonFetchTheFeed() throws Exception {
         JSONObject feed = served();
-        Fixtures.serve(feed);
-        SyncManager.once(app);
-        Fixtures.settle();
+        syncFrom(feed);
         assertSynced(feed);
         feed.getJSONArray("entries").getJSONObject(0).put("title", new JSONObject().put("en", "Renamed"));
         Fixtures.serve(feed);
@@ -97,12 +102,8 @@ public class SyncTest {
     @Test
     public void serviceDownIsOfflineAndARefusedFeedKeepsTheStoredOne() throws Exception {
         JSONObject feed = served();
-        Fixtures.serve(feed);
-        SyncManager.once(app);
-        Fixtures.settle();
-        Fixtures.serve(served().put("schemaVersion", 2));
-        SyncManager.once(app);
-        Fixtures.settle();
+        syncFrom(feed);
+        syncFrom(served().put("schemaVersion", 2));
         assertEquals(feed.toString(), AppStore.feed(app).toString());
         Fixtures.stop();
         SyncManager.once(app);
