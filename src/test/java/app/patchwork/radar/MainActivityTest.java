@@ -112,6 +112,7 @@ public class MainActivityTest {
         AppStore.saveFeed(app, Fixtures.feed(Fixtures.entry("e1", "genshin", "pickup", now - DAY, now + 2 * DAY)));
         int widget = shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).createWidget(DeadlineWidget.class, R.layout.deadline_widget);
         MainActivity.Bridge page = page(start(null).get());
+        Fixtures.settle(); // the start's sync draws the widget off the main thread; the save redraws it on it
         assertFalse(new JSONObject(page.prefs()).getBoolean("enabled"));
         assertEquals("{}", page.savePrefs(Fixtures.user().toString()));
         assertTrue(new JSONObject(page.prefs()).getBoolean("enabled"));

@@ -45,6 +45,7 @@ public class StartApp {
                 .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class)).setup().get();
         WebView web = ReflectionHelpers.getField(activity, "web");
         MainActivity.Bridge page = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("PatchworkApp");
+        Fixtures.settle();
         if (System.getProperty("prefs") != null) System.out.println("Saved settings: " + page.savePrefs(System.getProperty("prefs")));
         Fixtures.settle();
         System.out.println("Page: " + shadowOf(web).getLastLoadedUrl());

@@ -91,7 +91,8 @@ public class WidgetTest {
         shadowOf(widgets).addInstalledProvider(info);
         ComponentName provider = new ComponentName(app, GamesWidget.class);
         shadowOf(widgets).bindAppWidgetId(7, provider);
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+        // As the launcher's update reaches this provider alone: Robolectric would hand it to all three.
+        new GamesWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{7}));
         Fixtures.settle();
         View agenda = at(7, 240);
