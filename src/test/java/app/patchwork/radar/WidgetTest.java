@@ -89,8 +89,7 @@ public class WidgetTest {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app, GamesWidget.class);
         shadowOf(widgets).addInstalledProvider(info);
-        ComponentName provider = new ComponentName(app, GamesWidget.class);
-        shadowOf(widgets).bindAppWidgetId(7, provider);
+        shadowOf(widgets).bindAppWidgetId(7, info.provider);
         // As the launcher's update reaches this provider alone: Robolectric would hand it to all three.
         new GamesWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{7}));
