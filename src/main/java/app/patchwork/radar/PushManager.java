@@ -41,6 +41,8 @@ public final class PushManager {
      * at the end of each pass picks up what they changed.
      */
     private static final AtomicBoolean QUEUED = new AtomicBoolean();
+    /** Set by each call; a pass that ends with it set runs again, for calls dropped after its check. */
+    private static final AtomicBoolean REQUESTED = new AtomicBoolean();
 
     public static boolean configured(Context context) {
         return !FirebaseApp.getApps(context).isEmpty();
@@ -90,10 +92,15 @@ public final class PushManager {
     public static void reconcile(Context context) {
         Context appContext = context.getApplicationContext();
         // Does nothing until Firebase has an app, or while a pass is already pending.
-        if (!configured(appContext) || !QUEUED.compareAndSet(false, true)) {
+        if (!configured(appContext)) {
+            return;
+        }
+        REQUESTED.set(true);
+        if (!QUEUED.compareAndSet(false, true)) {
             return;
         }
         WORKER.execute(() -> {
+            REQUESTED.set(false);
             try {
                 FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                 Set<String> desired = desired(appContext);
@@ -157,10 +164,15 @@ public final class PushManager {
             } catch (Exception ignored) {
                 // Only a generic status is stored, never the exception detail.
                 AppStore.store(appContext).edit().putString("ownerPushError", "subscription-pending").apply();
-                // Any failure, including a 20 second await timeout, is retried after 30 seconds.
+                // Any failure, including a 20 second await timeout, is retried after 30 seconds, and
+                // so are the calls dropped meanwhile.
+                REQUESTED.set(false);
                 WORKER.schedule(() -> reconcile(appContext), 30, TimeUnit.SECONDS);
             } finally {
                 QUEUED.set(false);
+                if (REQUESTED.get()) {
+                    reconcile(appContext);
+                }
             }
         });
     }

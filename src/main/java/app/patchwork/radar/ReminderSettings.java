@@ -41,9 +41,11 @@ public final class ReminderSettings {
         if (!KINDS.contains(kind) || !Arrays.asList("start", "end").contains(edge)) return Collections.emptyList();
         JSONObject rules = prefs.optJSONObject("notificationRules"), rule = rules == null ? null : rules.optJSONObject(kind);
         boolean start = edge.equals("start");
-        // A per-kind rule overrides the top-level settings. Without a rule, the start edge fires
-        // only at offset 0.
-        if (rule != null) return rule.optBoolean(start ? "starts" : "ends", true) ? clean(rule.optJSONArray(start ? "startOffsets" : "endOffsets")) : Collections.emptyList();
+        // A per-kind rule overrides the top-level settings; a list that it lacks falls back as in
+        // normalize. Without a rule, the start edge fires only at offset 0.
+        String list = start ? "startOffsets" : "endOffsets";
+        if (rule != null) return rule.optBoolean(start ? "starts" : "ends", true) ? clean(rule.has(list) ? rule.optJSONArray(list)
+                : start ? new JSONArray().put(0) : prefs.optJSONArray("offsets")) : Collections.emptyList();
         return start ? (prefs.optBoolean("starts", true) ? Collections.singletonList(0) : Collections.emptyList())
                 : clean(prefs.optJSONArray("offsets"));
     }

@@ -109,8 +109,9 @@ final class Fixtures {
 
     /** Waits until no push reconcile pass is queued or running. */
     static void reconciled() throws InterruptedException {
-        AtomicBoolean queued = ReflectionHelpers.getStaticField(PushManager.class, "QUEUED");
-        for (int tries = 0; tries < 200 && queued.get(); tries++) Thread.sleep(25);
+        AtomicBoolean queued = ReflectionHelpers.getStaticField(PushManager.class, "QUEUED"),
+                requested = ReflectionHelpers.getStaticField(PushManager.class, "REQUESTED");
+        for (int tries = 0; tries < 200 && (queued.get() || requested.get()); tries++) Thread.sleep(25);
     }
 
     static List<Notification> notifications() {

@@ -104,6 +104,9 @@ public class ReminderRulesTest {
         assertEquals("[0]", rules.getJSONObject("pickup").getJSONArray("startOffsets").toString());
         JSONObject prefs = user().put("notificationRules", rules);
         assertEquals(List.of(), ReminderSettings.offsets(prefs, "event", "start"));
+        JSONObject bare = user().put("notificationRules", new JSONObject().put("event", new JSONObject()));
+        assertEquals(List.of(0), ReminderSettings.offsets(bare, "event", "start"));
+        assertEquals(List.of(60), ReminderSettings.offsets(bare, "event", "end"));
         long end = NOW + DAY;
         JSONObject event = entry("e", "genshin", "event", NOW, end), fifteen = user().put("offsets", array(15));
         assertTrue(ReminderSettings.due(event, fifteen, "end", end, 15, end - 15 * MINUTE));
