@@ -42,7 +42,7 @@ public final class AppStore {
                     .put("region", locale.equals("ko") ? "kr" : locale.equals("ja") ? "jp" : "global")
                     .put("games", new JSONArray())
                     .put("gameRegions", new JSONObject())
-                    .put("kinds", new JSONArray(Arrays.asList("pickup", "weapon", "event", "package")))
+                    .put("kinds", new JSONArray(ReminderSettings.KINDS))
                     .put("offsets", new JSONArray(Arrays.asList(1440, 60)))
                     .put("starts", true)
                     .put("quietEnabled", true)
@@ -108,7 +108,7 @@ public final class AppStore {
         JSONObject regions = new JSONObject();
         // Output keeps GAME_IDS order; unknown ids are dropped and duplicates collapse.
         for (String id : ReminderPolicy.GAME_IDS) if (ReminderPolicy.contains(in.optJSONArray("games"), id)) g.put(id);
-        for (String kind : Arrays.asList("pickup", "weapon", "event", "package")) if (ReminderPolicy.contains(in.optJSONArray("kinds"), kind)) k.put(kind);
+        for (String kind : ReminderSettings.KINDS) if (ReminderPolicy.contains(in.optJSONArray("kinds"), kind)) k.put(kind);
         JSONArray raw = in.optJSONArray("offsets");
         // Looping over the allowed values keeps the result ascending and duplicate-free: [1440,
         // 60, 60, 5] becomes [60, 1440].

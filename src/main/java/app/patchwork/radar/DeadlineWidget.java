@@ -76,8 +76,7 @@ public class DeadlineWidget extends AppWidgetProvider {
     }
 
     static String clock(Context c, long at) {
-        // Style 3 is DateFormat.SHORT for both date and time.
-        return DateFormat.getDateTimeInstance(3, 3, Locale.forLanguageTag(AppStore.locale(c))).format(new Date(at));
+        return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.forLanguageTag(AppStore.locale(c))).format(new Date(at));
     }
 
     /** Date-only entries show their date and note that the time is unannounced. */
@@ -123,7 +122,7 @@ public class DeadlineWidget extends AppWidgetProvider {
         // Rows are computed once and shared by every size variant.
         List<WidgetPolicy.Row> rows = WidgetPolicy.rows(feed, prefs, System.currentTimeMillis(), grouped(c, id));
         // Size-mapped RemoteViews need API 31.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Map<SizeF, RemoteViews> views = new LinkedHashMap<>();
             // Height 110 hides the countdown, 160 shows it, and 240 switches to the agenda layout.
             views.put(new SizeF(180f, 110f), render(c, id, feed, prefs, rows, 110));
@@ -174,10 +173,10 @@ public class DeadlineWidget extends AppWidgetProvider {
                     .setAction(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Using the widget id as request code keeps each widget's template separate.
             r.setPendingIntentTemplate(R.id.widget_list, PendingIntent.getActivity(c, id, openApp,
-                    (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
                             | PendingIntent.FLAG_UPDATE_CURRENT));
             // API 31+ builds the collection inline; older versions use the list service.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 RemoteViews.RemoteCollectionItems.Builder stable = new RemoteViews.RemoteCollectionItems.Builder()
                         .setHasStableIds(true).setViewTypeCount(1);
                 // Equal row keys map to equal ids across updates, so list items stay stable.

@@ -48,7 +48,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             // reminder.
             if (delivered.contains(key) || delivered.contains(group)) return;
             var message = ReminderMessage.create(feed, prefs, entry, parts[1], eventAt, offset, now, ZoneId.systemDefault());
-            var channel = ReminderPolicy.isBroadcast(entry) ? "broadcast_reminders" : "schedule_reminders";
+            var channel = ReminderPolicy.isBroadcast(entry) ? ReminderScheduler.BROADCAST_CHANNEL : ReminderScheduler.CHANNEL;
             if (ReminderScheduler.show(context, message.title, message.body, message.entryId, channel)) {
                 // Past 400 entries the whole history is cleared, so older reminders could be shown
                 // again.

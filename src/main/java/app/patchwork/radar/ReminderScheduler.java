@@ -46,7 +46,7 @@ public final class ReminderScheduler {
     public static boolean permissionGranted(Context c) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that it is treated as
         // granted.
-        return Build.VERSION.SDK_INT < 33 || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean allowed(Context c) {
@@ -69,7 +69,7 @@ public final class ReminderScheduler {
 
     public static boolean exactAllowed(Context c) {
         // Exact alarms need a separate user grant from API 31.
-        return Build.VERSION.SDK_INT < 31 || c.getSystemService(AlarmManager.class).canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || c.getSystemService(AlarmManager.class).canScheduleExactAlarms();
     }
 
     /**
