@@ -177,11 +177,11 @@ public class DeadlineWidget extends AppWidgetProvider {
                             | PendingIntent.FLAG_UPDATE_CURRENT));
             // API 31+ builds the collection inline; older versions use the list service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                RemoteViews.RemoteCollectionItems.Builder stable = new RemoteViews.RemoteCollectionItems.Builder()
+                RemoteViews.RemoteCollectionItems.Builder items = new RemoteViews.RemoteCollectionItems.Builder()
                         .setHasStableIds(true).setViewTypeCount(1);
                 // Equal row keys map to equal ids across updates, so list items stay stable.
-                for (WidgetPolicy.Row row : rows) stable.addItem(stableId(row.key()), rowView(c, feed, row));
-                r.setRemoteAdapter(R.id.widget_list, stable.build());
+                for (WidgetPolicy.Row row : rows) items.addItem(stableId(row.key()), rowView(c, feed, row));
+                r.setRemoteAdapter(R.id.widget_list, items.build());
             } else {
                 Intent service = new Intent(c, WidgetListService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
                 // The per-widget data URI makes the service intents differ under

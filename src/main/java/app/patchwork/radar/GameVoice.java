@@ -51,9 +51,9 @@ public final class GameVoice {
         if (language.equals("ko")) {
             // In Korean, nikke and gfl2 share the formal ending, wuwa gets a casual one, and other
             // games get a polite one.
-            boolean nikke = gameId.equals("nikke") || gameId.equals("gfl2");
-            boolean wuwa = gameId.equals("wuwa");
-            String ending = wuwa ? " 남았어! 잊지 말라구!" : nikke ? " 남았습니다." : " 남았어요!";
+            boolean formal = gameId.equals("nikke") || gameId.equals("gfl2");
+            boolean casual = gameId.equals("wuwa");
+            String ending = casual ? " 남았어! 잊지 말라구!" : formal ? " 남았습니다." : " 남았어요!";
             return separator + game + " · " + timing + ending;
         }
         return separator + game + " · " + timing + pick(language, "", "!", "だよ！", "！");

@@ -134,13 +134,13 @@ public final class PushManager {
                     AppStore.store(appContext).edit().putBoolean("ownerPushRegistered", true).commit();
                     // When set, every desired topic is subscribed again, even ones already
                     // recorded.
-                    boolean refreshed = AppStore.store(appContext).getBoolean("ownerPushNeedsResubscribe", false);
+                    boolean resubscribe = AppStore.store(appContext).getBoolean("ownerPushNeedsResubscribe", false);
                     for (String topic : desired) {
                         if (!desired.equals(desired(appContext))) {
                             WORKER.schedule(() -> reconcile(appContext), 30, TimeUnit.SECONDS);
                             return;
                         }
-                        if (!subscribed.contains(topic) || refreshed) {
+                        if (!subscribed.contains(topic) || resubscribe) {
                             Tasks.await(messaging.subscribeToTopic(topic), 20, TimeUnit.SECONDS);
                             subscribed.add(topic);
                             AppStore.store(appContext).edit().putStringSet("ownerPushTopics",
@@ -190,12 +190,12 @@ public final class PushManager {
             JSONObject seen = new JSONObject(AppStore.store(context).getString("ownerPushSeenV1", "{}"));
             // Keys are copied first so that entries can be removed without using the live key
             // iterator.
-            List<String> expired = new ArrayList<>();
+            List<String> ids = new ArrayList<>();
             Iterator<String> keys = seen.keys();
             while (keys.hasNext()) {
-                expired.add(keys.next());
+                ids.add(keys.next());
             }
-            for (String id : expired) {
+            for (String id : ids) {
                 // Each value is the message's expiry time. Missing or non-numeric values read as 0
                 // and are dropped.
                 if (seen.optLong(id, 0) <= now) {

@@ -314,8 +314,7 @@ public final class ReminderPolicy {
             for (var event : events) {
                 long eventAt = eventAt(entry, event);
                 if (eventAt <= now) continue;
-                for (var offsetValue : ReminderSettings.offsets(prefs, entry.optString("kind"), event)) {
-                    int offset = offsetValue;
+                for (int offset : ReminderSettings.offsets(prefs, entry.optString("kind"), event)) {
                     // Offsets are minutes: an offset of 30 fires 1,800,000 ms before the event.
                     long fireAt = eventAt - offset * 60_000L;
                     var group = groupKey(entry, event, eventAt) + "|" + offset;
