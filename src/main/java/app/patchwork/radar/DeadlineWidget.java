@@ -8,12 +8,14 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.SizeF;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.text.DateFormat;
@@ -109,7 +111,7 @@ public class DeadlineWidget extends AppWidgetProvider {
         r.setTextViewText(R.id.row_time, edge + " · " + rowClock(c, row));
         // Timed end rows within three days are highlighted; date-only rows stay neutral.
         boolean near = !row.dateOnly() && !row.start && row.at - System.currentTimeMillis() <= 259_200_000L;
-        boolean dark = (c.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+        boolean dark = (c.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         r.setTextColor(R.id.row_time, near ? (dark ? 0xffffcc91 : 0xffa35b19) : c.getColor(R.color.widget_accent));
         // The id is encoded so characters like & or = stay inside the entry parameter.
         Intent open = new Intent().setData(Uri.parse("patchwork://open?entry=" + Uri.encode(e.optString("id"))));
@@ -193,10 +195,10 @@ public class DeadlineWidget extends AppWidgetProvider {
             return r;
         }
         // Below 160 the countdown and the deadline text are hidden.
-        r.setViewVisibility(R.id.widget_countdown, height < 160 ? android.view.View.GONE : android.view.View.VISIBLE);
-        r.setViewVisibility(R.id.widget_deadline, height < 160 ? android.view.View.GONE : android.view.View.VISIBLE);
-        r.setViewVisibility(R.id.widget_lead, rows.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
-        r.setViewVisibility(R.id.widget_empty, rows.isEmpty() ? android.view.View.VISIBLE : android.view.View.GONE);
+        r.setViewVisibility(R.id.widget_countdown, height < 160 ? View.GONE : View.VISIBLE);
+        r.setViewVisibility(R.id.widget_deadline, height < 160 ? View.GONE : View.VISIBLE);
+        r.setViewVisibility(R.id.widget_lead, rows.isEmpty() ? View.GONE : View.VISIBLE);
+        r.setViewVisibility(R.id.widget_empty, rows.isEmpty() ? View.VISIBLE : View.GONE);
         if (!rows.isEmpty()) {
             WidgetPolicy.Row lead = rows.get(0); JSONObject event = lead.entry;
             r.setTextViewText(R.id.widget_game, ReminderPolicy.gameName(feed, event.optString("gameId"), AppStore.locale(c)));
@@ -205,7 +207,7 @@ public class DeadlineWidget extends AppWidgetProvider {
             r.setTextViewText(R.id.widget_deadline, edge + " · " + rowClock(c, lead));
             // Date-only entries have no known time, so they get no countdown.
             r.setViewVisibility(R.id.widget_countdown,
-                    height >= 160 && !lead.dateOnly() ? android.view.View.VISIBLE : android.view.View.GONE);
+                    height >= 160 && !lead.dateOnly() ? View.VISIBLE : View.GONE);
             r.setChronometerCountDown(R.id.widget_countdown, true);
             // The base turns the wall-clock deadline into elapsed-realtime: an end 90 seconds from
             // now gives a base 90 seconds ahead. It ticks only while the feed is fresh and the
@@ -214,7 +216,7 @@ public class DeadlineWidget extends AppWidgetProvider {
             r.setOnClickPendingIntent(R.id.widget_lead, ReminderScheduler.open(c, event.optString("id")));
             // Only the cached thumbnail is used, and it is shown on taller widgets.
             Bitmap art = WidgetArtwork.cached(c, event);
-            r.setViewVisibility(R.id.widget_image, height >= 160 && art != null ? android.view.View.VISIBLE : android.view.View.GONE);
+            r.setViewVisibility(R.id.widget_image, height >= 160 && art != null ? View.VISIBLE : View.GONE);
             if (art != null) r.setImageViewBitmap(R.id.widget_image, art);
         }
         return r;
